@@ -49,6 +49,8 @@ public class StubServer {
     public static final List<Map<String, String>> EVENTS = Collections.synchronizedList(new ArrayList<>());
     /** Each install report taken. */
     public static final List<Map<String, String>> INSTALLS = Collections.synchronizedList(new ArrayList<>());
+    /** Each payment taken. */
+    public static final List<Map<String, String>> PAYMENTS = Collections.synchronizedList(new ArrayList<>());
     private static final Map<String, String> USERS = new HashMap<>();
     private static final Map<String, String> PLAYERS = new HashMap<>();
     private static HttpServer sHttp;
@@ -252,6 +254,7 @@ public class StubServer {
             return "{\"code\":102,\"msg\":\"bad original\"}";
         }
         say("pay: player " + form.get("cp_player_id") + " product " + form.get("product_id") + " purchase " + original);
+        PAYMENTS.add(form);
         return "{\"code\":0}";
     }
 }

@@ -752,8 +752,7 @@ public class ChannelS {
 	 */
 	public String getReffer(Context context) {
 		String re = ChannelSQL.quryKeyConfigData(context, "reffer");
-		re = URLDecoder.decode(re);
-		return re;
+		return TextUtils.isEmpty(re) ? re : URLDecoder.decode(re);
 	}
 
 	/**

@@ -125,7 +125,7 @@ public class Device implements Serializable {
                 .append(",\"phone_model\":").append(mPhoneModel)
                 .append(",\"net_status\":").append(mNetStatus)
                 .append(",\"local_country\":").append(mLocalCountry)
-                .append(",\"resolution:\"").append(mResolution)
+                .append(",\"resolution\":").append(mResolution)
                 .append(",\"language\":").append(mLanguage)
                 .append(",\"timezone\":").append(mTimeZone)
                 .append("}").toString();

@@ -3,6 +3,10 @@ package com.calsario.channel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -10,6 +14,8 @@ import com.norbelor.sdk.HolaAnalysis;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +34,7 @@ public final class Host {
         StubServer.start();
         StubServer.EVENTS.clear();
         StubServer.INSTALLS.clear();
+        StubServer.PAYMENTS.clear();
         Field instance = ChannelS.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -37,6 +44,20 @@ public final class Host {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 7;
         return app;
+    }
+
+    /** The EventTable rows of a key, read through the provider. */
+    public static List<ContentValues> events(Context context, String key) {
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(Util.getUri(context, "EventTable"), null,
+                "key=?", new String[] { key }, null)) {
+            while (c.moveToNext()) {
+                ContentValues row = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(c, row);
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     /** Lets ms of the device's time pass in 20 steps: each looper runs what falls due. */
