@@ -43,11 +43,6 @@ public class AnalysisTest {
         app = Host.start();
     }
 
-    private void started() throws Exception {
-        HolaAnalysis.init(app, "1000", "web");
-        Host.run(1000);
-    }
-
     private String stored(String key) {
         return ChannelSQL.quryKeyConfigData(app, key);
     }
@@ -79,7 +74,7 @@ public class AnalysisTest {
     public void initStoresSettingsAndAppliesKeyConfig() throws Exception {
         ChannelSQL.insertEvent(app, 1L, "ad_shown", "", 60000L, 3, 9);
         Constants.sOpenLog = true;
-        started();
+        Host.init(app);
         assertFalse(Constants.sOpenLog);
         assertEquals("1001", stored("prodouctId"));
         assertEquals("gp", stored("channelId"));
@@ -97,7 +92,7 @@ public class AnalysisTest {
 
     @Test
     public void logStoresEachTypeWithItsKeyConfig() throws Exception {
-        started();
+        Host.init(app);
         HolaAnalysis.log(app, "plain");
         HolaAnalysis.log(app, "text", "hello");
         HolaAnalysis.log(app, "map", Collections.singletonMap("a", "1"));
@@ -127,7 +122,7 @@ public class AnalysisTest {
 
     @Test
     public void dueEventsAreUploadedWithExtrasAndDeleted() throws Exception {
-        started();
+        Host.init(app);
         HolaAnalysis.setExtra(app, Collections.singletonMap("AVID", "a"));
         HolaAnalysis.setExtra(app, Collections.singletonMap("lv", "3"));
         assertEquals(2, HolaAnalysis.getExtraMap().size());
@@ -145,7 +140,7 @@ public class AnalysisTest {
 
     @Test
     public void waitingEventsGoWithThePeriodicUploadOnceDue() throws Exception {
-        started();
+        Host.init(app);
         HolaAnalysis.log(app, "quest", "q1");
         Host.run(61000);
         assertNull(uploaded("quest"));
@@ -158,7 +153,7 @@ public class AnalysisTest {
 
     @Test
     public void refusedUploadKeepsItsEvents() throws Exception {
-        started();
+        Host.init(app);
         ChannelSQL.insertEvent(app, 1L, "level_up", "not encrypted", 0L, 4, 9);
         Host.run(1000);
         assertEquals(1, Host.events(app, "level_up").size());
@@ -166,7 +161,7 @@ public class AnalysisTest {
 
     @Test
     public void uploadsWaitForNetworkAndResumeOnConnectivityChange() throws Exception {
-        started();
+        Host.init(app);
         network(null);
         HolaAnalysis.log(app, "level_up", "6");
         HolaAnalysis.log(app, "big_asset", "x");
@@ -182,7 +177,7 @@ public class AnalysisTest {
 
     @Test
     public void countAddsUpPerDay() throws Exception {
-        started();
+        Host.init(app);
         HolaAnalysis.count(app, "battle");
         HolaAnalysis.count(app, "battle");
         HolaAnalysis.count(app, "battle");
@@ -249,7 +244,7 @@ public class AnalysisTest {
         sdk.setDebug(true);
         assertTrue(Constants.sOpenLog);
         assertEquals(1100, sdk.getSDKVersion());
-        started();
+        Host.init(app);
         assertEquals("1001", sdk.getProductId(app));
     }
 }

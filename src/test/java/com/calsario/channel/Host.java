@@ -46,6 +46,12 @@ public final class Host {
         return app;
     }
 
+    /** The game starts the SDK; a second passes. */
+    public static void init(Application app) throws InterruptedException {
+        HolaAnalysis.init(app, "1000", "web");
+        run(1000);
+    }
+
     /** The EventTable rows of a key, read through the provider. */
     public static List<ContentValues> events(Context context, String key) {
         List<ContentValues> rows = new ArrayList<>();

@@ -37,8 +37,7 @@ public class LoginPayTest {
     @Before
     public void setUp() throws Exception {
         app = Host.start();
-        HolaAnalysis.init(app, "1000", "web");
-        Host.run(1000);
+        Host.init(app);
     }
 
     private String stored(String key) {

@@ -39,11 +39,6 @@ public class ProviderTest {
         sdk = ChannelS.getInstance();
     }
 
-    private void started() throws Exception {
-        HolaAnalysis.init(app, "1000", "web");
-        Host.run(1000);
-    }
-
     private String stored(String key) {
         return ChannelSQL.quryKeyConfigData(app, key);
     }
@@ -70,7 +65,7 @@ public class ProviderTest {
     @Test
     public void userIdIsRegistered() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "new-" + System.nanoTime());
-        started();
+        Host.init(app);
         String id = HolaAnalysis.getUserId(app);
         assertTrue(id.startsWith("u"));
         assertEquals("1", stored("is_new_user"));
@@ -82,7 +77,7 @@ public class ProviderTest {
     @Test
     public void refusedUserIdIsLoggedAndRetriedAnHourLater() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
-        started();
+        Host.init(app);
         assertNull(stored("userId"));
         assertEquals("fail", Php2EncryptOperate.deencryptByte(Host.events(app, "_UR").get(0).getAsString("value")));
 
@@ -93,7 +88,7 @@ public class ProviderTest {
 
     @Test
     public void promotionSendsInstallReportAndClearingLogsD1() throws Exception {
-        started();
+        Host.init(app);
         sdk.setPromotion(app, true, "spring", "banner");
         assertTrue(sdk.isPromotionPackage(app));
         assertEquals("banner", sdk.getPromotionSubc(app));
@@ -138,7 +133,7 @@ public class ProviderTest {
 
     @Test
     public void checkinIsBroadcastOnlyWhileEnabled() throws Exception {
-        started();
+        Host.init(app);
         Host.run(5000);
         assertEquals("first check-in sent", 1, StubServer.EVENTS.stream().filter(e -> "_CI".equals(e.get("key"))).count());
         assertTrue(broadcasts(Constants.SDK_BROADCAST_ACTION).isEmpty());
@@ -163,7 +158,7 @@ public class ProviderTest {
     @Test
     public void advertisingIdIsReadFromPlayServices() throws Exception {
         new AdIdServiceStandIn("ad-1", true).install(app);
-        started();
+        Host.init(app);
         waitForAdInfo();
         assertEquals("ad-1", sdk.getAdvertisingId(app));
         assertEquals(1, sdk.getOptOutEnabled(app));
@@ -171,7 +166,7 @@ public class ProviderTest {
 
     @Test
     public void advertisingIdWithoutPlayServices() throws Exception {
-        started();
+        Host.init(app);
         waitForAdInfo();
         assertEquals(-1, sdk.getOptOutEnabled(app));
     }
