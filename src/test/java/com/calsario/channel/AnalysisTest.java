@@ -91,6 +91,14 @@ public class AnalysisTest {
     }
 
     @Test
+    public void unknownProductGetsNoKeyConfig() throws Exception {
+        ChannelS.getInstance().init(app, "9999", "web", 7);
+        Host.run(1000);
+        assertNull(stored("sql_keys"));
+        assertNull(stored("configResquestTime"));
+    }
+
+    @Test
     public void logStoresEachTypeWithItsKeyConfig() throws Exception {
         Host.init(app);
         HolaAnalysis.log(app, "plain");
