@@ -57,7 +57,7 @@ class HttpSender {
     static String sendAppsflyer(Context context) {
         ChannelS channelS = ChannelS.getInstance();
         Map<String, String> p = params(context);
-        p.put("referrer", ChannelSQL.quryKeyConfigData(context, Constants.SQL_REFFER));
+        p.put("referrer", channelS.getReffer(context));
         p.put("promotion_id", channelS.getPromotionId(context));
         p.put("subc_id", channelS.getPromotionSubc(context));
         p.put("click_id", channelS.getPromoteSubClickId(context));
