@@ -2,7 +2,8 @@
  * Stand-in for the SDK's servers, which can't be had here: the key config, log, user-id and
  * install servers (http, port 80) and the account login and payment servers (https, port 443).
  * stubs/hosts points their names at this machine; the build makes the https certificate
- * (target/stub-keystore.p12). It prints a line for each request that it takes or refuses.
+ * (target/stub-keystore.p12). The pay server, a billing service's, answers unpaid unless a test's
+ * own call sets it (acceptPayments). It prints a line for each request that it takes or refuses.
  * Run it alone from the project root, as root, after a build: java stubs/stub/StubServer.java
  */
 package stub;
@@ -54,6 +55,13 @@ public class StubServer {
     private static final Map<String, String> USERS = new HashMap<>();
     private static final Map<String, String> PLAYERS = new HashMap<>();
     private static HttpServer sHttp;
+    /** Whether the pay server takes purchases: only a test's own call sets it; unpaid otherwise. */
+    private static volatile boolean sAcceptPayments;
+
+    /** A test's own call: the pay server takes well-formed purchases (true) or answers unpaid (false). */
+    public static void acceptPayments(boolean accept) {
+        sAcceptPayments = accept;
+    }
 
     public static void main(String[] args) throws Exception {
         start();
@@ -242,9 +250,13 @@ public class StubServer {
         return "{\"code\":0,\"playerId\":\"" + player + "\",\"gamePlayerId\":\"" + gamePlayer + "\"}";
     }
 
-    /** Takes a purchase with a signature whose original is a purchase's JSON. */
+    /** Answers unpaid unless a test accepts payments; then takes a signed purchase's JSON. */
     private static String pay(Map<String, String> form) {
         String original = form.get("original");
+        if (!sAcceptPayments) {
+            say("pay: unpaid, player " + form.get("cp_player_id") + " purchase " + original);
+            return "{\"code\":100,\"msg\":\"unpaid\"}";
+        }
         if (empty(form.get("signature"))) {
             say("pay: refused, no signature");
             return "{\"code\":101,\"msg\":\"no signature\"}";

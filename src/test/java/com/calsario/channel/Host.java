@@ -32,6 +32,7 @@ public final class Host {
      */
     public static Application start() throws Exception {
         StubServer.start();
+        StubServer.acceptPayments(false);
         StubServer.EVENTS.clear();
         StubServer.INSTALLS.clear();
         StubServer.PAYMENTS.clear();

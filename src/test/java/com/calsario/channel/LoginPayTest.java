@@ -85,6 +85,8 @@ public class LoginPayTest {
     public void paymentIsReportedAndCheckedByTheServer() throws Exception {
         HolaLogin.guestLogin(app, "hero");
         Host.run(1000);
+        assertFalse("unpaid", HolaPay.logPayment(app, "hero", PURCHASE, "c2ln"));
+        StubServer.acceptPayments(true);
         assertTrue(HolaPay.logPayment(app, "hero", PURCHASE, "c2ln"));
         Map<String, String> sent = StubServer.PAYMENTS.get(0);
         assertEquals(14, sent.size());
