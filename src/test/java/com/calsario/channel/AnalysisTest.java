@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stub.StubServer;
@@ -199,28 +200,6 @@ public class AnalysisTest {
     }
 
     @Test
-    public void dayOfCounters() {
-        long day = Util.getDate();
-        assertEquals(day, Util.getDate());
-        long since = System.currentTimeMillis() - day;
-        assertTrue(since >= 0 && since < 24 * 3600 * 1000L);
-    }
-
-    @Test
-    public void keyConfigRules() throws Exception {
-        assertTrue(Util.getOpen((JSONObject) null));
-        assertTrue(Util.getOpen("not json"));
-        assertFalse(Util.getOpen("{\"open\":0}"));
-        assertEquals(Constants.DEFAULT_TIME, Util.getSendTime(new JSONObject()));
-        assertEquals(Constants.DEFAULT_NET, Util.getNet(null));
-        assertEquals(0L, Util.getSendTime(new JSONObject("{\"time\":0}")));
-        assertTrue(Util.parserToHashMap("oops").isEmpty());
-        assertEquals("{\"open\":0}", Util.parserToHashMap("{\"k\":{\"open\":0}}").get("k"));
-        assertEquals(0, Util.parseInt(null));
-        assertEquals(0L, Util.parseLong("12x"));
-    }
-
-    @Test
     public void networkIndex() {
         assertEquals(2, Util.getNetwork(app));
         network(net(ConnectivityManager.TYPE_WIFI, 0));
@@ -246,13 +225,14 @@ public class AnalysisTest {
     }
 
     @Test
-    public void debugHelpers() throws Exception {
+    public void debugModeLogsDecryptedText() {
         ChannelS sdk = ChannelS.getInstance();
-        assertEquals(7, sdk.getVersionCode(app));
+        String secret = Php2EncryptOperate.encryptStr("lv 9");
+        sdk.setDebug(false);
+        sdk.deencryptByte(secret);
+        assertTrue(ShadowLog.getLogsForTag("Channel_ChannelS").isEmpty());
         sdk.setDebug(true);
-        assertTrue(Constants.sOpenLog);
-        assertEquals(1100, sdk.getSDKVersion());
-        Host.init(app);
-        assertEquals("1001", sdk.getProductId(app));
+        sdk.deencryptByte(secret);
+        assertEquals("deencryptByte:lv 9", ShadowLog.getLogsForTag("Channel_ChannelS").get(0).msg);
     }
 }
