@@ -520,11 +520,12 @@ public class ChannelProvider extends ContentProvider {
 						if(Constants.sOpenLog) LogUtil.i(TAG, "sendData num: " + eList.size()
 								+ ", left num:" + (list.size() - i)
 								+ ", size:" + size);
-						size = 0;
+						size = event.countBytes();
 						if (sendAndUpdateEventStatus(context, curTime, isCheckset, eList)) {
 							isCheckset = false;
 							isOk = true;
 							eList.clear();
+							eList.add(event);
 						} else {
 							return isOk;
 						}

@@ -866,10 +866,6 @@ public class ChannelS {
 						setChannelId(context, channelId);
 					}
 					boolean isPromotion = pinfoJson.optBoolean("isPromotion");
-					// optBoolean yields false when the key is absent, so any pinfo block without
-					// isPromotion clears the flag. This call runs before promotionKey is stored,
-					// so D1 uses the previously stored id.
-					setIsPromotionPackage(context, isPromotion);
 					String promotionKey = pinfoJson.optString("promotionKey");
 					if(!TextUtils.isEmpty(promotionKey)){
 						setPromotionId(context, promotionKey);
@@ -878,6 +874,10 @@ public class ChannelS {
 					if(!TextUtils.isEmpty(promotionSubC)){
 						setPromotionSubc(context, promotionSubC);
 					}
+					// optBoolean yields false when the key is absent, so any pinfo block without
+					// isPromotion clears the flag. As in setPromotion, the ids are stored first,
+					// so D1 carries the new id.
+					setIsPromotionPackage(context, isPromotion);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -9,6 +9,8 @@ import android.util.DisplayMetrics;
 
 import com.calsario.channel.Util;
 
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -117,17 +119,22 @@ public class Device implements Serializable {
      */
     public String toJson() {
         return new StringBuilder().append("{")
-                .append("\"device_id\":").append(mDeviceId)
-                .append(",\"imei\":").append(mImei)
-                .append(",\"imsi\":").append(mImsi)
-                .append(",\"system_os\":").append(mSystemOsVersion)
-                .append(",\"product_model\":").append(mProductModel)
-                .append(",\"phone_model\":").append(mPhoneModel)
-                .append(",\"net_status\":").append(mNetStatus)
-                .append(",\"local_country\":").append(mLocalCountry)
-                .append(",\"resolution\":").append(mResolution)
-                .append(",\"language\":").append(mLanguage)
-                .append(",\"timezone\":").append(mTimeZone)
+                .append("\"device_id\":").append(quote(mDeviceId))
+                .append(",\"imei\":").append(quote(mImei))
+                .append(",\"imsi\":").append(quote(mImsi))
+                .append(",\"system_os\":").append(quote(mSystemOsVersion))
+                .append(",\"product_model\":").append(quote(mProductModel))
+                .append(",\"phone_model\":").append(quote(mPhoneModel))
+                .append(",\"net_status\":").append(quote(mNetStatus))
+                .append(",\"local_country\":").append(quote(mLocalCountry))
+                .append(",\"resolution\":").append(quote(mResolution))
+                .append(",\"language\":").append(quote(mLanguage))
+                .append(",\"timezone\":").append(quote(mTimeZone))
                 .append("}").toString();
+    }
+
+    /** A JSON string with quotes and escapes, or null for a missing field. */
+    private static String quote(String value) {
+        return value == null ? "null" : JSONObject.quote(value);
     }
 }

@@ -100,15 +100,16 @@ public class LoginPayTest {
     }
 
     @Test
-    public void deviceInfoHasItsElevenFields() {
+    public void deviceInfoHasItsElevenFields() throws Exception {
         Device device = new Device(app);
         String text = device.toString();
         assertTrue(text.startsWith("a1b2c3d4e5f60718-"));
         assertTrue(text.contains("-" + Build.MODEL + "-" + Build.BRAND + "-"));
         assertTrue(text.endsWith("Timezone id " + TimeZone.getDefault().getID()));
-        String json = device.toJson();
+        JSONObject json = new JSONObject(device.toJson());
         int w = app.getResources().getDisplayMetrics().widthPixels;
-        assertTrue(json.contains(",\"resolution\":" + w + "x"));
-        assertEquals(11, json.split("\":").length - 1);
+        assertTrue(json.getString("resolution").startsWith(w + "x"));
+        assertEquals(Build.MODEL, json.getString("product_model"));
+        assertEquals(11, json.length());
     }
 }
