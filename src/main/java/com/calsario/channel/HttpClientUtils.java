@@ -1,6 +1,5 @@
 package com.calsario.channel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,14 +46,9 @@ public class HttpClientUtils {
                 LogUtil.w("Channel_Http", url + " answered " + conn.getResponseCode());
                 return null;
             }
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0;) {
-                    result.write(buf, 0, n);
-                }
+                return Util.readText(in);
             }
-            return result.toString("UTF-8");
         } catch (Exception e) {
             LogUtil.w("Channel_Http", url + " failed: " + e);
             return null;

@@ -173,15 +173,20 @@ public class Util {
     /** @return the asset's text, or null when there is no such asset */
     static String loadFromAssetsFile(String name, Resources resources) {
         try (InputStream in = resources.getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
+            return readText(in);
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** @return the rest of the stream as UTF-8 text */
+    static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return out.toString("UTF-8");
     }
 
     public static int getVersionCode(Context context) {
