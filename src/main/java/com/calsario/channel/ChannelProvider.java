@@ -59,7 +59,7 @@ public class ChannelProvider extends ContentProvider {
 	/**
 	 * Retry delays for sending the install referrer
 	 */
-	private static final Long[] CYCLE_TIME = { 10000L,
+	private static final long[] CYCLE_TIME = { 10000L,
 			30000L, 30000L, 120000L,
 			300000L, 1200000L, 3600000L,
 			21600000L, 86400000L };
@@ -88,7 +88,7 @@ public class ChannelProvider extends ContentProvider {
 		createHandler();
 		createReceiver();
 
-		sendEmptyMessageDelayedP(100, 50);
+		sendEmptyMessageDelayedP(Constants.HANDLER_INIT, 50);
 
 		return true;
 	}
@@ -106,7 +106,7 @@ public class ChannelProvider extends ContentProvider {
 	private void delMoreUselessData(Context context) {
 		int size = ChannelSQL.countRecord(context);
 		if(Constants.sOpenLog) LogUtil.i(TAG, "delMoreUselessData " + size);
-		if (size >= 12000) {
+		if (size >= Constants.MAX_SAVED_RECORD_COUNT) {
 			ChannelSQL.deleteMoreData(context);
 		}
 	}
@@ -122,7 +122,7 @@ public class ChannelProvider extends ContentProvider {
 
 		ChannelSQL.updateSendToNone(getContext());
 
-		sendEmptyMessageDelayedP(600, 0);
+		sendEmptyMessageDelayedP(Constants.HANDLER_CODE_ADINFO, 0);
 
 		if (ChannelS.getInstance().isApkPromotion(getContext())
 				|| !TextUtils.isEmpty(ChannelSQL.quryKeyConfigData(getContext(),
@@ -132,7 +132,7 @@ public class ChannelProvider extends ContentProvider {
 
 		delMoreUselessData(getContext());
 
-		sendEmptyMessageDelayedP(200, 5000L);
+		sendEmptyMessageDelayedP(Constants.HANDLER_TIME, 5000L);
 	}
 
 	private void sendEmptyMessageDelayedP(int what, long time) {
@@ -161,13 +161,13 @@ public class ChannelProvider extends ContentProvider {
 								String configResquestTime = ChannelSQL
 										.quryKeyConfigData(context,
 												"configResquestTime");
-								long offsetTime = Util
+								long requestTime = Util
 										.parseLong(configResquestTime);
-								if (offsetTime > 0) {
-									curTime = Math.max(curTime - offsetTime, 0);
-									long difx = 86400000L
+								if (requestTime > 0) {
+									curTime = Math.max(curTime - requestTime, 0);
+									long timeLeft = Constants.GET_CONFIG_CYCLE
 											- curTime;
-									if (difx < 0) {
+									if (timeLeft < 0) {
 										mWaitNetToGetKeyConfig = true;
 									}
 								}
@@ -175,17 +175,17 @@ public class ChannelProvider extends ContentProvider {
 
 							if (Util.isNetworkAvailable(context)) {
 								if (mWaitNetToSendData) {
-									long delx = 100;
+									long delay = 100;
 									if (mWaitNetToGetKeyConfig) {
-										delx = 2000;
+										delay = 2000;
 									}
-									sendEmptyMessageDelayedP(900,
-											delx);
+									sendEmptyMessageDelayedP(Constants.HANDLER_SEND_IMMEDIATELY,
+											delay);
 								}
 
 								if (mWaitNetToGetKeyConfig) {
 									mWaitNetToGetKeyConfig = false;
-									sendEmptyMessageDelayedP(300, 100);
+									sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG, 100);
 								}
 							}
 						} catch (Exception e) {
@@ -215,63 +215,63 @@ public class ChannelProvider extends ContentProvider {
 									+ msg.what);
 					final Context context = getContext();
 					switch (msg.what) {
-					case 100:
+					case Constants.HANDLER_INIT:
 						initSDK();
 						break;
-					case 200:
+					case Constants.HANDLER_TIME:
 						sendData(context);
 						if(Constants.sOpenLog){
 							int size = ChannelSQL.countRecord(context);
 							LogUtil.v(TAG, "ChannelProvider after size left size:"
 											+ size);
 						}
-						sendEmptyMessageDelayedP(200,
-								60000L);
+						sendEmptyMessageDelayedP(Constants.HANDLER_TIME,
+								Constants.LOOP_SEND_DATA_TIME);
 						break;
-					case 900:
+					case Constants.HANDLER_SEND_IMMEDIATELY:
 						sendData(context);
 						break;
-					case 300:
-						boolean isnetok = Util.isNetworkAvailable(context);
+					case Constants.HANDLER_GET_CONFIG:
+						boolean isNetOk = Util.isNetworkAvailable(context);
 						if(Constants.sOpenLog) LogUtil.v(TAG, "ChannelProvider GET_CONFIG isnetok:"
-										+ isnetok);
-						if (isnetok) {
+										+ isNetOk);
+						if (isNetOk) {
 							String config = HttpSender.getConfig(context, ChannelS
 									.getInstance().getProductId(context),
 									ChannelS.getInstance().getChannelId(context));
 							parseKeyConfig(context, config);
-							sendEmptyMessageDelayedP(300,
-									86400000L);
+							sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG,
+									Constants.GET_CONFIG_CYCLE);
 							delMoreUselessData(getContext());
 						} else {
 							mWaitNetToGetKeyConfig = true;
 						}
 						break;
-					case 600:
+					case Constants.HANDLER_CODE_ADINFO:
 						LogUtil.d(TAG, "getAdInfo called in: "
 								+ System.currentTimeMillis());
 						getAdInfo(context);
-						sendEmptyMessageDelayedP(600,
+						sendEmptyMessageDelayedP(Constants.HANDLER_CODE_ADINFO,
 								86400000L);
 						break;
-					case 500:
+					case Constants.HANDLER_CODE_APPSFLYERS:
 						LogUtil.d(TAG, "haloAppsFlyer called in: "
 										+ System.currentTimeMillis());
 						boolean isOk = sendReffer(context);
 						if (!isOk) {
 							++mRefferTryCount;
 							if (mRefferTryCount < CYCLE_TIME.length) {
-								sendEmptyMessageDelayedP(500,
+								sendEmptyMessageDelayedP(Constants.HANDLER_CODE_APPSFLYERS,
 										CYCLE_TIME[mRefferTryCount]);
 							}
 						}
 						break;
-					case 400:
+					case Constants.HANDLER_GET_USER_ID:
 						LogUtil.d(TAG, "getUserId called in: "
 								+ System.currentTimeMillis());
 						getUserId(context);
 						break;
-					case 700:
+					case Constants.HANDLER_ACCOUNT_LOGIN:
 						String type = ChannelSQL.quryKeyConfigData(context, "sql_key_account_type");
 						String account = ChannelSQL.quryKeyConfigData(context, "sql_key_account_account");
 						String number = ChannelSQL.quryKeyConfigData(context, "sql_key_account_mobile");
@@ -286,7 +286,7 @@ public class ChannelProvider extends ContentProvider {
 							String t = type.equals("2") ? TYPE_FACEBOOK : TYPE_GUEST;
 							accountLoginAnalysis(context, gameKey, t, playerId, true);
 						} else {
-							sendEmptyMessageDelayedP(700, 60000);
+							sendEmptyMessageDelayedP(Constants.HANDLER_ACCOUNT_LOGIN, 60000);
 							String t = type.equals("2") ? TYPE_FACEBOOK : TYPE_GUEST;
 							accountLoginAnalysis(context, gameKey, t, playerId, false);
 						}
@@ -326,7 +326,7 @@ public class ChannelProvider extends ContentProvider {
 	
 	private void sendUserResult(Context context, String msg) {
 		Event event = new Event();
-		event.setType(4);
+		event.setType(Constants.EVENT_TYPE_4);
 		event.setDate(System.currentTimeMillis());
 		event.setKey("_UR");
 		event.setValue(Php2EncryptOperate.encryptStr(msg));
@@ -360,12 +360,12 @@ public class ChannelProvider extends ContentProvider {
 											: "0");
 					sendUserResult(context, "success");
 				} else {
-					sendEmptyMessageDelayedP(400, 3600000L);
+					sendEmptyMessageDelayedP(Constants.HANDLER_GET_USER_ID, Constants.GET_USER_CYCLE);
 					ChannelS.getInstance().onEvent(context,
 							"_UR", "fail");
 				}
 			} else {
-				sendEmptyMessageDelayedP(400, 3600000L);
+				sendEmptyMessageDelayedP(Constants.HANDLER_GET_USER_ID, Constants.GET_USER_CYCLE);
 				ChannelS.getInstance().onEvent(context,
 						"_UR", "error");
 			}
@@ -374,7 +374,6 @@ public class ChannelProvider extends ContentProvider {
 		}
 	}
 	
-	private static final int GMS_MAX_SEND_SIZE = 1024 * 128;
 	private boolean sendAndUpdateEventStatus(final Context context, long curTime, boolean isCheckin,
 			List<Event> eList) {
 		boolean isOk = false;
@@ -382,58 +381,51 @@ public class ChannelProvider extends ContentProvider {
 		if (size > 0) {
 			if(Constants.sOpenLog) LogUtil.v(TAG, "sendData size:" + size);
 			String data = getData(eList);
-			if (!TextUtils.isEmpty(data)) {
-			}
 			StringBuilder sb = new StringBuilder();
-			Event item = null;
 			sb.append("ID").append(" IN ( ");
 			for (int i = 0; i < size; ++i) {
-				item = eList.get(i);
 				if (i != 0) {
 					sb.append(",");
 				}
-				sb.append(String.valueOf(item.getId()));
+				sb.append(eList.get(i).getId());
 			}
 			sb.append(" )");
 			String where = sb.toString();
 			if(Constants.sOpenLog) LogUtil.i(TAG, "sendData where:" + where);
 
-			boolean update = true;
-			if (update) {
-				String result = HttpSender.sendData(context, data);
-				if (!TextUtils.isEmpty(result)) {
-					long offsetTime = 0;
-					try {
-						JSONObject obj = new JSONObject(result);
-						String content = obj.getString("content");
-						if(Constants.sOpenLog) LogUtil.i(TAG, "sendData result:" + content);
-						if ("ok".equals(content)) {
-							isOk = true;
-							offsetTime = obj.getLong("date");
+			String result = HttpSender.sendData(context, data);
+			if (!TextUtils.isEmpty(result)) {
+				long serverTime = 0;
+				try {
+					JSONObject obj = new JSONObject(result);
+					String content = obj.getString("content");
+					if(Constants.sOpenLog) LogUtil.i(TAG, "sendData result:" + content);
+					if ("ok".equals(content)) {
+						isOk = true;
+						serverTime = obj.getLong("date");
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if (isOk) {
+						int num = ChannelSQL.deleteSend(context, where, null);
+						if(Constants.sOpenLog) LogUtil.i(TAG, "sendData deleteSend num :"
+										+ num);
+
+						curTime = System.currentTimeMillis();
+						if (isCheckin) {
+							ChannelSQL.setFileData(context,
+									"checkin_time",
+									String.valueOf(curTime));
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-					} finally {
-						if (isOk) {
-							int num = ChannelSQL.deleteSend(context, where, null);
-							if(Constants.sOpenLog) LogUtil.i(TAG, "sendData deleteSend num :"
-											+ num);
 
-							curTime = System.currentTimeMillis();
-							if (isCheckin) {
-								ChannelSQL.setFileData(context,
-										"checkin_time",
-										String.valueOf(curTime));
-							}
-
-							if (offsetTime != 0) {
-								ChannelSQL
-										.setFileData(
-												context,
-												"sql_offset_time",
-												String.valueOf(offsetTime
-														- curTime));
-							}
+						if (serverTime != 0) {
+							ChannelSQL
+									.setFileData(
+											context,
+											"sql_offset_time",
+											String.valueOf(serverTime
+													- curTime));
 						}
 					}
 				}
@@ -476,24 +468,24 @@ public class ChannelProvider extends ContentProvider {
 				list = new LinkedList<Event>();
 			}
 
-			boolean isCheckset = false;
+			boolean isCheckin = false;
 			String checkinTime = ChannelSQL
 					.quryKeyConfigData(context, "checkin_time");
 			long ckLong = Util.parseLong(checkinTime);
-			if (curTime - ckLong > 21600000L) {
+			if (curTime - ckLong > Constants.CHECKIN_TIME) {
 				String checkinKey = ChannelS.getInstance().getCheckinKey(
 						context);
 				if (!TextUtils.isEmpty(checkinKey)) {
-					isCheckset = true;
+					isCheckin = true;
 					long time = System.currentTimeMillis() + offsetTime;
-					Event checkiEvent = new Event();
-					checkiEvent.setType(4);
-					checkiEvent.setDate(time);
-					checkiEvent.setKey(checkinKey);
-					checkiEvent.setValue(Php2EncryptOperate
+					Event checkinEvent = new Event();
+					checkinEvent.setType(Constants.EVENT_TYPE_4);
+					checkinEvent.setDate(time);
+					checkinEvent.setKey(checkinKey);
+					checkinEvent.setValue(Php2EncryptOperate
 							.encryptStr(String.valueOf(curTime)));
-					checkiEvent.setEventNet(Util.getNetwork(context));
-					eList.add(checkiEvent);
+					checkinEvent.setEventNet(Util.getNetwork(context));
+					eList.add(checkinEvent);
 
 					sendSdkBroadcast(checkinKey);
 				}
@@ -514,15 +506,15 @@ public class ChannelProvider extends ContentProvider {
 						LogUtil.v(TAG, "sendData list key:" + event.getKey()
 								+ " , " + event.getValue());
 					}
-					if (size < GMS_MAX_SEND_SIZE && eList.size() < 512) {
+					if (size < Constants.NET_MAX_LEN && eList.size() < Constants.NET_MAX_SEND_COUNT) {
 						eList.add(event);
 					} else {
 						if(Constants.sOpenLog) LogUtil.i(TAG, "sendData num: " + eList.size()
 								+ ", left num:" + (list.size() - i)
 								+ ", size:" + size);
 						size = event.countBytes();
-						if (sendAndUpdateEventStatus(context, curTime, isCheckset, eList)) {
-							isCheckset = false;
+						if (sendAndUpdateEventStatus(context, curTime, isCheckin, eList)) {
+							isCheckin = false;
 							isOk = true;
 							eList.clear();
 							eList.add(event);
@@ -535,9 +527,9 @@ public class ChannelProvider extends ContentProvider {
 			}
 			
 			if (eList != null && eList.size() > 0) {
-				if (sendAndUpdateEventStatus(context, curTime, isCheckset,
+				if (sendAndUpdateEventStatus(context, curTime, isCheckin,
 						eList)) {
-					isCheckset = false;
+					isCheckin = false;
 					eList.clear();
 				}
 				
@@ -655,25 +647,25 @@ public class ChannelProvider extends ContentProvider {
 								+ offsetTime;
 					}
 					long period = values.getAsLong("time");
-					long nt = 0;
-					long difx = 0;
+					long shouldSendTime = 0;
+					long delay = 0;
 					if (period > 0) {
-						difx = System.currentTimeMillis() - mLastSendTime;
-						difx = Math.max(difx, 0) / period + 1;
-						difx *= period;
-						nt = mLastSendTime + difx;
+						delay = System.currentTimeMillis() - mLastSendTime;
+						delay = Math.max(delay, 0) / period + 1;
+						delay *= period;
+						shouldSendTime = mLastSendTime + delay;
 					}
 					LogUtil.d(TAG, "SHOULD_SEND_TIME period " + period
-							+ ",difx " + difx);
-					values.put("shoudSendTime", nt);
+							+ ",delay " + delay);
+					values.put("shoudSendTime", shouldSendTime);
 				}
-				long resule = db.insert(TABLE_NAMES[callType],
+				long id = db.insert(TABLE_NAMES[callType],
 						"_id", values);
-				if (resule <= 0) {
+				if (id <= 0) {
 					return null;
 				}
 
-				return uri.buildUpon().appendPath(String.valueOf(resule))
+				return uri.buildUpon().appendPath(String.valueOf(id))
 						.build();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -693,9 +685,8 @@ public class ChannelProvider extends ContentProvider {
 				return 0;
 			}
 			try {
-				int count = db.delete(TABLE_NAMES[callType], selection,
+				return db.delete(TABLE_NAMES[callType], selection,
 						selectionArgs);
-				return count;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -715,9 +706,8 @@ public class ChannelProvider extends ContentProvider {
 				return 0;
 			}
 			try {
-				int count = db.update(TABLE_NAMES[callType], values, selection,
+				return db.update(TABLE_NAMES[callType], values, selection,
 						selectionArgs);
-				return count;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -759,11 +749,11 @@ public class ChannelProvider extends ContentProvider {
 		}
 
 		private void createTables(SQLiteDatabase db) {
-			creatEventTabel(db);
-			createFileDataTabel(db);
+			createEventTable(db);
+			createFileDataTable(db);
 		}
 
-		private void creatEventTabel(SQLiteDatabase db) {
+		private void createEventTable(SQLiteDatabase db) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("CREATE TABLE if NOT EXISTS ");
 			sb.append("EventTable");
@@ -789,7 +779,7 @@ public class ChannelProvider extends ContentProvider {
 			db.execSQL(sb.toString());
 		}
 
-		private void createFileDataTabel(SQLiteDatabase db) {
+		private void createFileDataTable(SQLiteDatabase db) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("CREATE TABLE if NOT EXISTS ");
 			sb.append("FileDataTable");
@@ -829,17 +819,17 @@ public class ChannelProvider extends ContentProvider {
 		if(Constants.sOpenLog) LogUtil.d(TAG, "ChannelProvider callMethod:" + method);
 		if ("call_get_key_config".equals(method)) {
 			if (!mWaitNetToGetKeyConfig) {
-				sendEmptyMessageDelayedP(300, 100);
+				sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG, 100);
 			}
 		} else if ("call_user_id".equals(method)) {
-			sendEmptyMessageDelayedP(400, 100);
+			sendEmptyMessageDelayedP(Constants.HANDLER_GET_USER_ID, 100);
 		} else if ("call_appsflyer".equals(method)) {
 			sendInstall();
 		} else if ("call_account_login".equals(method)) {
-			mHandler.removeMessages(700);
-			sendEmptyMessageDelayedP(700, 100);
+			mHandler.removeMessages(Constants.HANDLER_ACCOUNT_LOGIN);
+			sendEmptyMessageDelayedP(Constants.HANDLER_ACCOUNT_LOGIN, 100);
 		} else if ("call_send_immediately".equals(method)) {
-			sendEmptyMessageDelayedP(900, 100);
+			sendEmptyMessageDelayedP(Constants.HANDLER_SEND_IMMEDIATELY, 100);
 		} else if ("call_get_config_cache".equals(method)) {
 			if (mCacheConfigMap != null) {
 				String v = mCacheConfigMap.get(arg);
@@ -848,7 +838,7 @@ public class ChannelProvider extends ContentProvider {
 				return b;
 			} else {
 				if(!mWaitNetToGetKeyConfig) {
-					sendEmptyMessageDelayedP(300, 100);
+					sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG, 100);
 				}
 			}
 		} else if ("call_send_broadcast_enable".equals(method)) {
@@ -871,7 +861,7 @@ public class ChannelProvider extends ContentProvider {
 		if (!mIsSendInstall && !isSend) {
 			if(Constants.sOpenLog) LogUtil.v(TAG, "sendInstall.........");
 			mIsSendInstall = true;
-			sendEmptyMessageDelayedP(500, 10000);
+			sendEmptyMessageDelayedP(Constants.HANDLER_CODE_APPSFLYERS, 10000);
 		}
 	}
 
@@ -907,12 +897,12 @@ public class ChannelProvider extends ContentProvider {
 	 public void onDestroy() {
 	 getContext().unregisterReceiver(mReceiver);
 	 mReceiver = null;
-	 mHandler.removeMessages(300);
-	 mHandler.removeMessages(500);
-	 mHandler.removeMessages(200);
-	 mHandler.removeMessages(600);
-	 mHandler.removeMessages(400);
-	 mHandler.removeMessages(100);
+	 mHandler.removeMessages(Constants.HANDLER_GET_CONFIG);
+	 mHandler.removeMessages(Constants.HANDLER_CODE_APPSFLYERS);
+	 mHandler.removeMessages(Constants.HANDLER_TIME);
+	 mHandler.removeMessages(Constants.HANDLER_CODE_ADINFO);
+	 mHandler.removeMessages(Constants.HANDLER_GET_USER_ID);
+	 mHandler.removeMessages(Constants.HANDLER_INIT);
 	 mHandler = null;
 	
 	 mHelper.close();

@@ -107,7 +107,7 @@ public class Constants implements ISQLConstants
     /** 每次发送最大发送事件数*/
     static final int NET_MAX_SEND_COUNT = 512;
     /** 最大保留事件数*/
-    static final int MAX_SAVED_RECOURD_COUNT = 12 * 1000;
+    static final int MAX_SAVED_RECORD_COUNT = 12 * 1000;
   
     /** 存储卡路径*/
     static final String ExternalDir = "" + Environment.getExternalStorageDirectory();
