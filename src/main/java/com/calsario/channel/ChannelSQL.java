@@ -66,18 +66,18 @@ public class ChannelSQL {
      * 获取需要发送的事件
      * @param context
      * @param currentTime
-     * @param avaiableNet 网络状态 
+     * @param availableNet 网络状态 
      * @return 符合条件的事件
      */
-    static synchronized List<Event> quryEventListForSending(Context context, long currentTime, int avaiableNet) {
+    static synchronized List<Event> quryEventListForSending(Context context, long currentTime, int availableNet) {
         List<Event> eventList = null;
         Cursor cursor = null;
         try {
             // Rows with no should-send time are always due; other rows only once their time has
             // passed.
-            String selection = Constants.EventTable.SHOULD_SEND_TIME + "<=" + String.valueOf(currentTime);
+            String selection = Constants.EventTable.SHOULD_SEND_TIME + "<=" + currentTime;
             selection = "(" + Constants.EventTable.SHOULD_SEND_TIME + " IS NULL OR " + selection + ") AND "
-                    + Constants.EventTable.SEND_NET + ">=" + avaiableNet;
+                    + Constants.EventTable.SEND_NET + ">=" + availableNet;
             // ORDER BY and LIMIT are part of the selection because query() takes no limit;
             // sortOrder stays null so no second ORDER BY is added. At most NET_MAX_COUNT (1024)
             // rows come back, oldest date first.
@@ -137,15 +137,15 @@ public class ChannelSQL {
 
             ContentValues contentValues = new ContentValues();
 
-            contentValues.put(Constants.EventTable.EVENT_TYPE, Integer.valueOf(eventType));
-            contentValues.put(Constants.EventTable.DATE, Long.valueOf(date));
+            contentValues.put(Constants.EventTable.EVENT_TYPE, eventType);
+            contentValues.put(Constants.EventTable.DATE, date);
             contentValues.put(Constants.EventTable.KEY, key);
             contentValues.put(Constants.EventTable.VALUE, value);
-            contentValues.put(Constants.EventTable.SEND_TIME, Long.valueOf(sendTime));
-            contentValues.put(Constants.EventTable.SEND_NET, Integer.valueOf(net));
+            contentValues.put(Constants.EventTable.SEND_TIME, sendTime);
+            contentValues.put(Constants.EventTable.SEND_NET, net);
             // Records the network at insert time, separate from the net the event needs for
             // sending.
-            contentValues.put(Constants.EventTable.EVENT_NET, Integer.valueOf(Util.getNetwork(context)));
+            contentValues.put(Constants.EventTable.EVENT_NET, Util.getNetwork(context));
 
             if (Constants.sOpenLog) {
                 LogUtil.v(TAG, "insertEvent: type=" + eventType + ", date=" + date + ", key=" + key + ", value=" + value + ", send_time="
@@ -178,11 +178,11 @@ public class ChannelSQL {
     private static void updateEvent(Context context, long date, String key, String value) {
         try {
             
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put(Constants.EventTable.VALUE, value);
+            ContentValues contentValues = new ContentValues();
+            contentValues.put(Constants.EventTable.VALUE, value);
 
             // Every row with this key and date gets the new value.
-            context.getContentResolver().update(Util.getUri(context, Constants.EventTable.TABLE_NAME), localContentValues,
+            context.getContentResolver().update(Util.getUri(context, Constants.EventTable.TABLE_NAME), contentValues,
                     Constants.EventTable.KEY + "=? AND " + Constants.EventTable.DATE + "=?", new String[] { key, String.valueOf(date) });
         } catch (Exception e) {
             e.printStackTrace();
@@ -292,21 +292,21 @@ public class ChannelSQL {
      */
     static synchronized void setFileData(Context context, String key, String value) {
         try {
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put(Constants.FileDataTable.KEY, key);
-            localContentValues.put(Constants.FileDataTable.VALUE, value);
+            ContentValues contentValues = new ContentValues();
+            contentValues.put(Constants.FileDataTable.KEY, key);
+            contentValues.put(Constants.FileDataTable.VALUE, value);
 
             Uri uri = Util.getUri(context, Constants.FileDataTable.TABLE_NAME);
             // Update first and insert only when no row matched, so a key keeps a single row as
             // long as writes go through here under the class lock.
-            int row = context.getContentResolver().update(uri, localContentValues, Constants.FileDataTable.KEY + "=?",
+            int row = context.getContentResolver().update(uri, contentValues, Constants.FileDataTable.KEY + "=?",
                     new String[] { key });
             if (Constants.sOpenLog) {
                 LogUtil.v(TAG, "setFileData try to update:" + key + ", row = " + row);
             }
 
             if (row <= 0) {
-                context.getContentResolver().insert(uri, localContentValues);
+                context.getContentResolver().insert(uri, contentValues);
                 if (Constants.sOpenLog) {
                     LogUtil.v(TAG, "setFileData try to insert value:" + value);
                 }
@@ -444,7 +444,7 @@ public class ChannelSQL {
         boolean result = false;
         // IDs are deleted in batches of 500 to keep each IN list bounded; for example, 1,234
         // matching rows give batches of 500, 500 and 234.
-        final int SMS_COUNT = 500;
+        final int BATCH_SIZE = 500;
         Cursor cursor = null;
         List<String> idList = new ArrayList<String>();
 
@@ -466,15 +466,15 @@ public class ChannelSQL {
 
                 while (cursor.moveToNext()) {
                     idList.add(String.valueOf(cursor.getInt(cursor.getColumnIndex(Constants.EventTable._ID))));
-                    if (idList.size() > 0 && (idList.size() % SMS_COUNT == 0)) {
-                        process(context, idList.toArray(new String[idList.size()]));
+                    if (idList.size() > 0 && (idList.size() % BATCH_SIZE == 0)) {
+                        deleteByIds(context, idList.toArray(new String[idList.size()]));
                         idList.clear();
                     }
                 }
 
                 // Deletes the remainder smaller than a full batch.
                 if (!idList.isEmpty()) {
-                    process(context, idList.toArray(new String[idList.size()]));
+                    deleteByIds(context, idList.toArray(new String[idList.size()]));
                     idList.clear();
                 }
                 result = true;
@@ -495,7 +495,7 @@ public class ChannelSQL {
      * empty array, which would leave an empty IN list. "ID" must match EventTable._ID, and
      * exceptions here reach deleteMoreData's catch.
      */
-    private static void process(Context context, String[] ids) {
+    private static void deleteByIds(Context context, String[] ids) {
         StringBuilder sbIn = new StringBuilder();
         sbIn.append("ID").append(" IN ( ");
         for (int i = 0; i < ids.length; i++) {

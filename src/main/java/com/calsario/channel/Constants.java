@@ -143,7 +143,7 @@ public class Constants implements ISQLConstants
         /**
          * Column names below are the strings stored in the table; changing a value changes which
          * column every query reads. _ID here is "ID" and hides BaseColumns._ID within this class;
-         * ChannelSQL.process also writes "ID" literally.
+         * ChannelSQL.deleteByIds also writes "ID" literally.
          */
         static final String TABLE_NAME = "EventTable";
 
