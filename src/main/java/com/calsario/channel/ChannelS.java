@@ -338,7 +338,7 @@ public class ChannelS {
 	public void onEvent(Context context, String onceKey) {
 		// Type 3 marks events without a description, type 4 events with one, and type 5 map-based
 		// events.
-		onEvent(context, onceKey, "", 3);
+		onEvent(context, onceKey, "", Constants.EVENT_TYPE_3);
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class ChannelS {
 	 * @param desc 事件的描述
 	 */
 	public void onEvent(Context context, String onceKey, String desc) {
-		onEvent(context, onceKey, desc, 4);
+		onEvent(context, onceKey, desc, Constants.EVENT_TYPE_4);
 	}
 
 	/**
@@ -357,10 +357,10 @@ public class ChannelS {
 	 * @param encryptContent
 	 */
 	public void deencryptByte(String encryptContent){
-		String string = Php2EncryptOperate.deencryptByte(encryptContent);
+		String text = Php2EncryptOperate.deencryptByte(encryptContent);
 		if (Constants.sOpenLog) {
 			LogUtil.d(TAG, "deencryptByte:"
-					+ string);
+					+ text);
 		}
 	}
 
@@ -387,32 +387,27 @@ public class ChannelS {
 				if (TextUtils.isEmpty(key)) {
 					return;
 				}
-				long now;
-				JSONObject item=null;
+				JSONObject item = null;
 				// ContentResolver.call exists only from API 11. Older devices read the whole
 				// "sql_keys" map and pick the entry for this key instead.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					Bundle bundle = context.getContentResolver().call(
 							Util.getUri(context,
 									"FileDataTable"),
 							"call_get_config_cache", key, null);
-					String string = null;
+					String config = null;
 					if (bundle != null) {
-						string = bundle.getString("value");
+						config = bundle.getString("value");
 					}
 
-					
-						item = null;
-						if (string != null) {
-							item = new JSONObject(string);
-						}
-					
+					if (config != null) {
+						item = new JSONObject(config);
+					}
 				} else {
 					String cacheStr = ChannelSQL.quryKeyConfigData(context,
 							"sql_keys");
 					HashMap<String, String> map = Util.parserToHashMap(cacheStr);
 					String eventStr = map.get(key);
-					item = null;
 					if (eventStr != null) {
 						item = new JSONObject(eventStr);
 					}
@@ -428,7 +423,7 @@ public class ChannelS {
 				long correctionTime = Util.getCorrectionTime(context);
 				// The time is taken when the queued task runs, not when onEvent was called,
 				// shifted by the stored correction offset.
-				now = System.currentTimeMillis() + correctionTime;
+				long now = System.currentTimeMillis() + correctionTime;
 				String encryptStr;
 				// An empty description is stored as "" rather than encrypted.
 				if (TextUtils.isEmpty(event)) {
@@ -477,24 +472,22 @@ public class ChannelS {
 				if (TextUtils.isEmpty(key)) {
 					return;
 				}
-				long now;
-				JSONObject item;
+				JSONObject item = null;
 				long correctionTime = Util.getCorrectionTime(context);
-				now = System.currentTimeMillis() + correctionTime;
+				long now = System.currentTimeMillis() + correctionTime;
 				try {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						Bundle bundle = context.getContentResolver().call(
 								Util.getUri(context,
 										"FileDataTable"),
 								"call_get_config_cache", key, null);
-						String string = null;
+						String config = null;
 						if (bundle != null) {
-							string = bundle.getString("value");
+							config = bundle.getString("value");
 						}
 
-						item = null;
-						if (string != null) {
-							item = new JSONObject(string);
+						if (config != null) {
+							item = new JSONObject(config);
 						}
 					} else {
 						String cacheStr = ChannelSQL.quryKeyConfigData(context,
@@ -502,7 +495,6 @@ public class ChannelS {
 						HashMap<String, String> map = Util
 								.parserToHashMap(cacheStr);
 						String eventStr = map.get(key);
-						item = null;
 						if (eventStr != null) {
 							item = new JSONObject(eventStr);
 						}
@@ -516,7 +508,7 @@ public class ChannelS {
 					String contentStr = Util.getStringByMaps(eventDef);
 					if (Constants.sOpenLog) {
 						LogUtil.d(TAG, "onEvent:" + key + "," + contentStr + ","
-								+ 5);
+								+ Constants.EVENT_TYPE_5);
 					}
 					// Empty content is stored as "" instead of encrypting an empty string.
 					if (TextUtils.isEmpty(contentStr)) {
@@ -525,7 +517,7 @@ public class ChannelS {
 						contentStr = Php2EncryptOperate.encryptStr(contentStr);
 					}
 					ChannelSQL.insertEvent(context, now, key, contentStr,
-							singleSendTime, 5, net);
+							singleSendTime, Constants.EVENT_TYPE_5, net);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -578,8 +570,7 @@ public class ChannelS {
 	 */
 	public int getSDKVersion() {
 		// A fixed SDK version, not read from the store.
-		int version = 1100;
-		return version;
+		return Constants.SDK_VERSION;
 	}
 
 	/**
@@ -616,8 +607,7 @@ public class ChannelS {
 		if(!TextUtils.isEmpty(mAdvertisingId)){
 			return mAdvertisingId;
 		}
-		String value = ChannelSQL.quryKeyConfigData(context, "advertising_id");
-		mAdvertisingId = value;
+		mAdvertisingId = ChannelSQL.quryKeyConfigData(context, "advertising_id");
 		return mAdvertisingId;
 	}
 	
@@ -646,12 +636,12 @@ public class ChannelS {
 	 * 设置推广跟踪子渠道
 	 * 
 	 * @param context
-	 * @param sbuc
+	 * @param subc
 	 */
-	private void setPromotionSubc(Context context, String sbuc) {
-		mPromotionSubc = sbuc;
+	private void setPromotionSubc(Context context, String subc) {
+		mPromotionSubc = subc;
 		ChannelSQL.setFileData(context, "promotion_channel",
-				sbuc);
+				subc);
 	}
 
 	/**
@@ -713,9 +703,9 @@ public class ChannelS {
 				// getPromoteSubClickId returns "unknow" when nothing is stored, which splits into
 				// one element and leaves clickString empty. For "a,b" the event arg is
 				// "<promotionId>_b".
-				String pid_c_array[] = getPromoteSubClickId(context).split(",");
-				if (pid_c_array.length >= 2) {
-					clickString = pid_c_array[1];
+				String[] clickIds = getPromoteSubClickId(context).split(",");
+				if (clickIds.length >= 2) {
+					clickString = clickIds[1];
 				}
 				String arg = getPromotionId(context) + "_" + clickString;
 				onEvent(context, "D1", arg);
@@ -737,9 +727,9 @@ public class ChannelS {
 	 * @return
 	 */
 	boolean isApkPromotion(Context context) {
-		String string = ChannelSQL.quryKeyConfigData(context,
+		String value = ChannelSQL.quryKeyConfigData(context,
 				"is_promotion_package");
-		int num = Util.parseInt(string);
+		int num = Util.parseInt(value);
 		mIsPromotionPackage = (num == 1);
 		return mIsPromotionPackage;
 	}
@@ -762,26 +752,26 @@ public class ChannelS {
 	 * @return
 	 */
 	static boolean isGpPromotion(Context context) {
-		String gp_reffer = ChannelSQL.quryKeyConfigData(context, "reffer");
-		if (TextUtils.isEmpty(gp_reffer)) {
+		String referrer = ChannelSQL.quryKeyConfigData(context, "reffer");
+		if (TextUtils.isEmpty(referrer)) {
 			return false;
 		}
-		gp_reffer = URLDecoder.decode(gp_reffer);
-		boolean utm_S = false;
-		boolean utm_M = false;
-		String launchParam_array[] = gp_reffer.split("&");
-		for (String param : launchParam_array) {
+		referrer = URLDecoder.decode(referrer);
+		boolean organicSource = false;
+		boolean organicMedium = false;
+		String[] params = referrer.split("&");
+		for (String param : params) {
 			// Pairs like "a=b=c" or "a=" do not split into exactly two parts and are skipped. A
 			// later repeat of the same key overwrites the earlier result.
-			String values[] = param.split("=");
+			String[] values = param.split("=");
 			if (values.length == 2) {
 				String key = values[0];
 				String value = values[1];
 				if (!TextUtils.isEmpty(key) && (!TextUtils.isEmpty(value))) {
 					if ("utm_source".equals(key.trim())) {
-						utm_S = isGpOrganicSource(value);
+						organicSource = isGpOrganicSource(value);
 					} else if ("utm_medium".equals(key.trim())) {
-						utm_M = isGpOrganicMedium(value);
+						organicMedium = isGpOrganicMedium(value);
 					}
 				}
 			}
@@ -790,7 +780,7 @@ public class ChannelS {
 		// "utm_source=google-play&utm_medium=organic" gives false, while
 		// "utm_source=x&utm_medium=organic" or a missing utm_medium gives true. An empty stored
 		// referrer gives false.
-		return !(utm_M && utm_S);
+		return !(organicMedium && organicSource);
 	}
 
 	/**
@@ -832,12 +822,12 @@ public class ChannelS {
 		String name = "unknow";
 		try {
 
-			String pid_c = ChannelSQL.quryKeyConfigData(context,
+			String clickId = ChannelSQL.quryKeyConfigData(context,
 					"pid_c");
 			// The stored value is URL-decoded. "unknow" is returned when it is missing or decoding
 			// throws.
-			if (!TextUtils.isEmpty(pid_c)) {
-				name = URLDecoder.decode(pid_c);
+			if (!TextUtils.isEmpty(clickId)) {
+				name = URLDecoder.decode(clickId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
