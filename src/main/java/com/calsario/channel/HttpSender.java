@@ -24,7 +24,7 @@ class HttpSender {
         p.put("version_code", String.valueOf(channelS.getVersionCode(context)));
         p.put("sdk_version", String.valueOf(Constants.SDK_VERSION));
         p.put("package_name", context.getPackageName());
-        p.put("android_id", Util.getAndroId(context));
+        p.put("android_id", Util.getAndroidId(context));
         p.put("advertising_id", channelS.getAdvertisingId(context));
         return p;
     }
@@ -50,7 +50,7 @@ class HttpSender {
         Map<String, String> p = params(context);
         p.put("encryption_type", String.valueOf(Constants.ENCRYPTION_TYPE));
         p.put("data", data);
-        return HttpClientUtils.post(URLConstants.LOG_RUL, p);
+        return HttpClientUtils.post(URLConstants.LOG_URL, p);
     }
 
     /** Sends the install report; @return "ok" when it is taken */

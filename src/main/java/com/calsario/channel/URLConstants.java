@@ -29,7 +29,7 @@ class URLConstants {
     /**
      * Resolved once, when the class loads; changing MODE later has no effect.
      */
-    static final String LOG_RUL = LOG_URLS[MODE];
+    static final String LOG_URL = LOG_URLS[MODE];
     static final String URL_SDK_CONFIG = CONFIG_URLS[MODE];
     static final String GET_USER_ID_URL = USER_ID_URLS[MODE];
     static final String ACCOUNT_LOGIN_URL = "https://accountkit.gamehub.example/v1.0/account/log";

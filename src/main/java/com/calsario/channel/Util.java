@@ -197,12 +197,7 @@ public class Util {
         }
     }
 
-    public static String getAndroId(Context context) {
+    public static String getAndroidId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-    }
-
-    /** The Android device id. */
-    public static String getADWId(Context context) {
-        return getAndroId(context);
     }
 }

@@ -53,7 +53,7 @@ public class Device implements Serializable {
     }
 
     public Device(Context context) {
-        mDeviceId = Util.getADWId(context);
+        mDeviceId = Util.getAndroidId(context);
 
         TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);

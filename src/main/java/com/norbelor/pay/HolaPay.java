@@ -63,23 +63,23 @@ public class HolaPay {
                                      String iabPurchaseSignature){
         // Sized for the 14 entries put below.
         Map<String, String> params = new HashMap<String, String>(14);
-        ChannelS channels = ChannelS.getInstance();
+        ChannelS channelS = ChannelS.getInstance();
         params.put("cp_player_id", playerId);
         params.put("device_info", new Device(context).toJson());
-        params.put("product_version", String.valueOf(channels.getVersionCode(context)));
+        params.put("product_version", String.valueOf(channelS.getVersionCode(context)));
         params.put("package_name", context.getPackageName());
-        params.put("device_id", channels.getUserId(context));
-        params.put("subc_id", channels.getPromotionSubc(context));
-        params.put("promotion_id", channels.getPromotionId(context));
+        params.put("device_id", channelS.getUserId(context));
+        params.put("subc_id", channelS.getPromotionSubc(context));
+        params.put("promotion_id", channelS.getPromotionId(context));
         // AVID comes from HolaAnalysis.setExtra. If it was never set, an empty string is sent.
         params.put("avid", HolaAnalysis.getExtraMap().containsKey("AVID")
                 ? HolaAnalysis.getExtraMap().get("AVID") : "");
         params.put("user_id", ChannelSQL.quryKeyConfigData(context, "sql_key_account_player_id"));
         params.put("game_player_id", ChannelSQL.quryKeyConfigData(context, "sql_key_account_game_player_id"));
-        params.put("product_id", channels.getProductId(context));
+        params.put("product_id", channelS.getProductId(context));
         params.put("signature", iabPurchaseSignature);
         params.put("original",iabPurchaseOriginalJson);
-        params.put("androidid", Util.getAndroId(context));
+        params.put("androidid", Util.getAndroidId(context));
 
         // Returns only after post completes. The result is checked below for null, empty or
         // unparsable text.
