@@ -126,9 +126,8 @@ public class HolaAnalysis {
      *
      */
     public static void setExtra(Context context, Map<String, String> map) {
-        // Merge step: a key already present is replaced by the new value, and keys are never
-        // removed. ChannelS always receives the whole accumulated map, not just this call's
-        // entries.
+        // A key already present is replaced by the new value, and keys are never removed.
+        // ChannelS always receives the whole accumulated map, not just this call's entries.
         sExtraMap.putAll(map);
         ChannelS.getInstance().setExtra(context, sExtraMap);
     }
