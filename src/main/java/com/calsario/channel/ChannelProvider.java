@@ -861,7 +861,7 @@ public class ChannelProvider extends ContentProvider {
 		if (!mIsSendInstall && !isSend) {
 			if(Constants.sOpenLog) LogUtil.v(TAG, "sendInstall.........");
 			mIsSendInstall = true;
-			sendEmptyMessageDelayedP(Constants.HANDLER_CODE_APPSFLYERS, 10000);
+			sendEmptyMessageDelayedP(Constants.HANDLER_CODE_APPSFLYERS, CYCLE_TIME[0]);
 		}
 	}
 
